@@ -1,0 +1,3 @@
+package cn.privelix.dtkzs.widgets
+
+class TeachingTodoWidgetProvider : BaseDesktopWidgetProvider("todo")
