@@ -298,7 +298,7 @@ class NativeSheetCameraController(
                 CameraZoomRange(
                     zoomState.minZoomRatio,
                     zoomState.maxZoomRatio
-                ).defaultRatio
+                ).defaultRatio.toDouble()
             ) { result ->
                 result.exceptionOrNull()?.let {
                     Log.w("NativeSheetCamera", "Default zoom failed", it)

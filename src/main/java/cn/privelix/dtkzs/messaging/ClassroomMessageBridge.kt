@@ -79,12 +79,12 @@ class ClassroomMessageBridge(private val activity: Activity) {
         }
     }
 
-    fun resumed(active: Boolean) = ClassroomMessages.setForeground(active)
+    fun resumed(active: Boolean) { ClassroomMessages.foreground = active }
 
     fun detach() {
         // Polling stops first so no dispatch runs while the channel is being cleared.
         ClassroomMessagePolling.stop()
-        ClassroomMessages.setForeground(false)
+        ClassroomMessages.foreground = false
         ClassroomMessages.channel?.setMethodCallHandler(null)
         ClassroomMessages.channel = null
     }

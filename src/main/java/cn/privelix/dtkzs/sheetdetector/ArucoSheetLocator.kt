@@ -64,12 +64,12 @@ class ArucoSheetLocator(
         val markers = detector.detect(gray)
         val byId = markers.associateBy { it.id }
         val foundIds = byId.keys.sorted()
-        // Any missing id ends detection early, with the ids that were found kept in meta.
+        // Any missing id ends detection early, with the ids that were found kept in debug.
         // associateBy keeps only the last marker for a duplicated id.
         REQUIRED_IDS.forEach { id ->
             if (!byId.containsKey(id)) {
                 return emptyResult(frameWidth, frameHeight, "aruco_markers_incomplete").copy(
-                    meta = mapOf(
+                    debug = mapOf(
                         "path" to "aruco",
                         "reason" to "aruco_markers_incomplete",
                         "foundIds" to foundIds,
@@ -103,14 +103,14 @@ class ArucoSheetLocator(
         // This is the mean of the four marker scores, clamped to 0..1.
         val score = REQUIRED_IDS.map { byId.getValue(it).score }.average().coerceIn(0.0, 1.0)
         return FrameDetectionResult(
-            sheetDetected = true,
-            score = score,
+            detected = true,
+            confidence = score,
             corners = previewQuad,
-            previewCorners = previewQuad,
-            warpedPreviewA4 = warpedJpeg,
-            sourceFrameWidth = frameWidth,
-            sourceFrameHeight = frameHeight,
-            meta = mapOf(
+            markerCenters = previewQuad,
+            previewJpegBytes = warpedJpeg,
+            frameWidth = frameWidth,
+            frameHeight = frameHeight,
+            debug = mapOf(
                 "path" to "aruco",
                 "foundIds" to foundIds,
                 "hamming" to REQUIRED_IDS.map { byId.getValue(it).hamming },
@@ -157,11 +157,11 @@ class ArucoSheetLocator(
         else max(1, (longSide * aspect).roundToInt()) to longSide
 
     private fun emptyResult(width: Int, height: Int, reason: String) = FrameDetectionResult(
-        sheetDetected = false,
-        score = 0.0,
-        sourceFrameWidth = width,
-        sourceFrameHeight = height,
-        meta = mapOf("path" to "aruco", "reason" to reason),
+        detected = false,
+        confidence = 0.0,
+        frameWidth = width,
+        frameHeight = height,
+        debug = mapOf("path" to "aruco", "reason" to reason),
     )
 
     private companion object {

@@ -36,9 +36,9 @@ class NcnnRoiDetector(context: Context) {
             emptyList()
         }
         return SheetRoiDetection(
-            bbox = bbox,
-            score = score,
-            corners = corners,
+            rect = bbox,
+            confidence = score,
+            polygon = corners,
         )
     }
 

@@ -118,7 +118,6 @@ class OpenCvSheetLocator(
             previewJpegBytes = detection.previewJpegBytes,
             frameWidth = detection.frameWidth,
             frameHeight = detection.frameHeight,
-            fallbackUsed = false,
             debug = detection.debug + mapOf(
                 "path" to "paper_card_corner_pipeline",
                 "cardQuadOnFrame" to detection.cardQuadOnFrame.flatMap { listOf(it.x.toDouble(), it.y.toDouble()) },
@@ -146,14 +145,13 @@ class OpenCvSheetLocator(
         }
         cachedAspectRatio = resolvedAspectRatio
         // In still mode the minimum and maximum are both 1200, so the output long side is fixed at
-        // 1200. Preview mode fixes it at 720 and disables top upscaling.
+        // 1200. Preview mode fixes it at 720.
         val minLongSide = if (fastPreview) PREVIEW_OUTPUT_LONG_SIDE else STILL_MIN_OUTPUT_LONG_SIDE
         val maxLongSide = if (fastPreview) PREVIEW_OUTPUT_LONG_SIDE else STILL_MAX_OUTPUT_LONG_SIDE
         return AnswerSheetCornerDetector(
             expectedAspectRatio = resolvedAspectRatio,
-            minOutputLongSide = minLongSide,
-            maxOutputLongSide = maxLongSide,
-            allowTopUpscale = !fastPreview,
+            minStandardOutputLongSide = minLongSide,
+            maxStandardOutputLongSide = maxLongSide,
         ).also { cachedDetector = it }
     }
 
@@ -168,11 +166,10 @@ class OpenCvSheetLocator(
     ): FrameDetectionResult {
         // The quad and marker centres stay at their defaults, and the confidence is zero.
         return FrameDetectionResult(
-            sheetDetected = false,
+            detected = false,
             confidence = 0.0,
             frameWidth = width,
             frameHeight = height,
-            fallbackUsed = false,
             debug = mapOf(
                 "path" to "paper_card_corner_pipeline",
                 "reason" to reason,

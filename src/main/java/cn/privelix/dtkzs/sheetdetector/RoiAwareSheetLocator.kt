@@ -238,7 +238,7 @@ class RoiAwareSheetLocator(
                     "\"smallBoxDelta\":${qualityVote.smallBoxDelta ?: -1}}",
             )
         }
-        // A frame that passed every geometric and quality check still yields hasSheet = false
+        // A frame that passed every geometric and quality check still yields detected = false
         // until enough consecutive frames agree. The vote state is kept for the next frame.
         if (requireStableQualityVote && !qualityVote.stable) {
             if (session != null) {
@@ -259,11 +259,11 @@ class RoiAwareSheetLocator(
             }
             upright.recycle()
             return FrameDetectionResult(
-                hasSheet = false,
-                sheetConfidence = detection.confidence,
-                detectedRectPx = detection.rect,
-                sourceFrameWidth = bitmap.width,
-                sourceFrameHeight = bitmap.height,
+                detected = false,
+                confidence = detection.confidence,
+                roiRect = detection.rect,
+                frameWidth = bitmap.width,
+                frameHeight = bitmap.height,
                 debug = mapOf(
                     "path" to "polygon_warp",
                     "reason" to "quality_vote_waiting",
@@ -327,11 +327,11 @@ class RoiAwareSheetLocator(
         if (previewJpegBytes == null) {
             upright.recycle()
             return FrameDetectionResult(
-                hasSheet = false,
-                sheetConfidence = detection.confidence,
-                detectedRectPx = detection.rect,
-                sourceFrameWidth = bitmap.width,
-                sourceFrameHeight = bitmap.height,
+                detected = false,
+                confidence = detection.confidence,
+                roiRect = detection.rect,
+                frameWidth = bitmap.width,
+                frameHeight = bitmap.height,
                 debug = mapOf(
                     "path" to "polygon_warp",
                     "reason" to "encode_failed",
@@ -349,18 +349,17 @@ class RoiAwareSheetLocator(
             previewPolygonXY.add(mapped.second)
         }
         upright.recycle()
-        // Only the JPEG bytes leave this method. warpedBitmap is null because upright is recycled
+        // Only the JPEG bytes leave this method. previewBitmap is null because upright is recycled
         // just above.
         return FrameDetectionResult(
-            hasSheet = true,
-            sheetConfidence = detection.confidence,
+            detected = true,
+            confidence = detection.confidence,
             corners = previewPolygonXY,
-            orientedCorners = emptyList(),
-            detectedRectPx = detection.rect,
-            warpedBitmap = null,
+            roiRect = detection.rect,
+            previewBitmap = null,
             previewJpegBytes = previewJpegBytes,
-            sourceFrameWidth = bitmap.width,
-            sourceFrameHeight = bitmap.height,
+            frameWidth = bitmap.width,
+            frameHeight = bitmap.height,
             debug = mapOf(
                 "path" to "polygon_warp",
                 "roiStage" to "polygon_warp_success",
@@ -420,11 +419,11 @@ class RoiAwareSheetLocator(
             val confidence = extraDebug["roiConfidence"] as? Double ?: 0.0
             val rect = (extraDebug["roiRect"] as? List<Double>).orEmpty()
             return FrameDetectionResult(
-                hasSheet = false,
-                sheetConfidence = confidence,
-                detectedRectPx = rect,
-                sourceFrameWidth = bitmap.width,
-                sourceFrameHeight = bitmap.height,
+                detected = false,
+                confidence = confidence,
+                roiRect = rect,
+                frameWidth = bitmap.width,
+                frameHeight = bitmap.height,
                 debug = mapOf(
                     "path" to "polygon_warp",
                     "reason" to reason,

@@ -51,8 +51,8 @@ object SheetDetectorManager {
         frameProcessor = SheetFrameProcessor(
             context = context.applicationContext,
             templateRepository = repository,
-            scannerSheetLocator = scannerLocator,
-            roiSheetLocator = roiLocator
+            previewLocator = scannerLocator,
+            stillLocator = roiLocator
         )
         // Resets under the same lock the analysis path uses in emitFrameResult.
         synchronized(stabilizer) {
@@ -256,7 +256,7 @@ object SheetDetectorManager {
                 frameHeight = frameHeight,
                 rowStride = rowStride,
                 pixelStride = pixelStride,
-                rotationDegrees = rotationDegrees
+                rotation = rotationDegrees
             ),
             generation
         )

@@ -6,7 +6,7 @@ import org.opencv.core.Mat
 import org.opencv.dnn.Net
 
 class TemplateAnswerRecognizer(
-    private val detector: ArucoMarkerDetector = ArucoMarkerDetector(maxSides = listOf(1200, 1800, 2600))
+    private val detector: ArucoMarkerDetector = ArucoMarkerDetector(workingLongSides = listOf(1200, 1800, 2600))
 ) {
     private var digitNet: Net? = null
     private var digitNetPath: String? = null

@@ -1,5 +1,9 @@
 package cn.privelix.dtkzs.widgets
 
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.json.JSONArray
 import org.json.JSONObject
 
 class DesktopWidgetData(
@@ -14,14 +18,14 @@ class DesktopWidgetData(
     /**
      * Takes the first day whose date string equals date exactly.
      */
-    private val day = objects(source.optJSONArray("days")).firstOrNull {
+    private val day = source.optJSONArray("days").objects().firstOrNull {
         it.optString("date") == date
     }
     /**
      * Only a configured timetable can be stale, and it is stale when it has no entry for date.
      */
     val stale = kind == "timetable" && configured && day == null
-    val lessons = (if (error) emptyList() else objects(day?.optJSONArray("lessons")))
+    val lessons = (if (error) emptyList() else day?.optJSONArray("lessons").objects())
         .sortedBy { it.optInt("start", Int.MAX_VALUE).let { start -> if (start < 0) Int.MAX_VALUE else start } }
     /**
      * Read from planner for every kind. Any value other than throughToday or today leaves due
@@ -30,7 +34,7 @@ class DesktopWidgetData(
     val scope = snapshot.optJSONObject("planner")?.optString("todoScope") ?: "all"
     val todayOnly = scope == "throughToday"
     val exactToday = scope == "today"
-    val plannerTodos = objects(source.optJSONArray("items"))
+    val plannerTodos = source.optJSONArray("items").objects()
         .filter {
             // optString yields "null" for a JSON null, so that counts as no due date.
             val due = it.optString("due", "").takeIf { value -> value != "null" }.orEmpty()
@@ -86,3 +90,22 @@ class DesktopWidgetData(
         const val ALL_LESSONS = 3
     }
 }
+
+fun JSONArray?.objects(): List<JSONObject> =
+    if (this == null) {
+        emptyList()
+    } else {
+        (0 until length()).mapNotNull { optJSONObject(it) }
+    }
+
+fun localDateKey(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+
+/**
+ * Negative minutes mean the time is unset and show a placeholder; 605 formats as "10:05".
+ */
+fun clock(minutes: Int): String =
+    if (minutes < 0) {
+        "时间待设"
+    } else {
+        String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60)
+    }

@@ -49,7 +49,7 @@ class DesktopWidgetListFactory(
         data = DesktopWidgetData(source, kind)
         palette = when {
             packed -> PlannerAppearance.todos
-            planner && !standalonePalette -> source.plannerPalette()
+            planner && !standalonePalette -> plannerPalette(source)
             else -> data.palette
         }
         account = source.optString("accountKey")
@@ -64,11 +64,11 @@ class DesktopWidgetListFactory(
         } else if (planner) {
             plannerRows(data)
         } else {
-            val rows = data.timetableGridRows()
+            val rows = timetableGridRows(data)
             if (compactSchedule) {
                 // Compact mode drops group headings and shows every remaining row as a card
                 rows.filter { it.heading == null }.map {
-                    it.copy(showcard = true)
+                    it.copy(showDaypart = true)
                 }
             } else {
                 rows

@@ -12,7 +12,6 @@ object OpenCvInit {
         val success = runCatching {
             OpenCVLoader.initLocal().also { ready ->
                 if (ready) {
-                    Core.setUseOptimized(true)
                     Core.setNumThreads(1)
                 }
             }

@@ -1,0 +1,28 @@
+package cn.privelix.dtkzs
+
+import android.content.Intent
+import android.os.Looper
+import io.flutter.embedding.engine.dart.DartMessenger
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Runs the main looper until [condition] holds; replies and events from other threads post there. */
+fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > deadline) fail("condition not met in $timeoutMs ms")
+        Thread.sleep(10)
+    }
+}
+
+fun DartMessenger.Reply.await(): DartMessenger.Reply = apply { waitFor { done } }
+
+/** Starts MainActivity as Android does and hands back the messenger through which a test plays Dart. */
+fun launchMain(intent: Intent? = null): Pair<ActivityController<MainActivity>, DartMessenger> {
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    return controller to controller.get().flutterEngine!!.dartExecutor.binaryMessenger
+}
