@@ -152,7 +152,7 @@ double iou(const std::array<double, 4>& a, const std::array<double, 4>& b) {
  */
 int followFrames(const std::vector<double>& previous, std::vector<double>& out, double confidence) {
     const int previousFrames = static_cast<int>(previous[16]);
-    const double weight = 0.35;
+    const double weight = previousFrames >= REQUIRED_STABLE_FRAMES ? 0.35 : 0.48;
     const double cornerDrift = averagePointDistance(previous.data(), out.data(), 4);
     const double markerDrift = averagePointDistance(previous.data() + 8, out.data() + 8, 4);
     for (int i = 0; i < 16; ++i) {
@@ -256,7 +256,7 @@ std::string recognize(const cv::Mat& image, const std::string& templateJson, con
 
     const auto markers = detectMarkers(image, RECOGNIZE_LONG_SIDES);
     std::vector<cv::Point2f> source;
-    for (int id : {0, 1, 2, 3}) {
+    for (int id : {0, 1, 3, 2}) {
         const auto marker = markers.find(id);
         if (marker == markers.end()) return failure("aruco_markers_incomplete");
         const auto& c = marker->second.corners;

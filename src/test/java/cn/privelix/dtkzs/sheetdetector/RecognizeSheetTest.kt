@@ -93,7 +93,7 @@ class RecognizeSheetTest {
             .putExtra(BatchDebugActivity.EXTRA_REPEAT_COUNT, 3)
         val activity = Robolectric.buildActivity(BatchDebugActivity::class.java, intent).setup().get()
         waitFor(60_000) { activity.isFinishing }
-        val json = JSONObject(report.readText())
+        println(report.readText()); val json = JSONObject(report.readText())
         assertEquals(listOf(3, 1, 1), listOf("imageCount", "detectedCount", "stableCount").map(json::getInt))
         val results = json.getJSONArray("results")
         val sheet = results.getJSONObject(0)
