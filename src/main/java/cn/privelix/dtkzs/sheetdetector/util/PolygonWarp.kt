@@ -241,12 +241,12 @@ object PolygonWarp {
     }
 
     /**
-     * A corner region (the outer fifth of each side) holds a marker when a dark blob there fills
-     * most of its roughly square bounding box.
+     * A corner region (the outer third of each side, where the sheet's round markers sit) holds a
+     * marker when a dark blob there fills most of its roughly square bounding box.
      */
     private fun cornerMarkerCount(ink: Mat): Int {
-        val regionWidth = max(1, ink.cols() / 5)
-        val regionHeight = max(1, ink.rows() / 5)
+        val regionWidth = max(1, ink.cols() / 3)
+        val regionHeight = max(1, ink.rows() / 3)
         val minSide = max(4, minOf(ink.cols(), ink.rows()) / 60)
         return listOf(
             Rect(0, 0, regionWidth, regionHeight),
