@@ -10,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.opencv.aruco.Aruco
 import org.opencv.core.Core
 import org.opencv.core.CvType
 import org.opencv.core.Mat
@@ -123,13 +122,6 @@ class NativeCoreTest {
         val digit = { d: Int -> List(10) { if (it == d) 0.8 else 0.2 } }
         assertEquals("70", AnswerFillClassifier.studentNumber(listOf(digit(7), digit(0))))
         assertEquals("", AnswerFillClassifier.studentNumber(listOf(digit(7), List(10) { 0.2 })))
-    }
-
-    private fun putMarker(image: Mat, id: Int, x: Int, y: Int, side: Int) {
-        val marker = Mat()
-        Aruco.drawMarker(Aruco.getPredefinedDictionary(Aruco.DICT_4X4_50), id, side, marker)
-        if (image.channels() == 3) Imgproc.cvtColor(marker, marker, Imgproc.COLOR_GRAY2BGR)
-        marker.copyTo(image.submat(Rect(x, y, side, side)))
     }
 
     /**

@@ -41,15 +41,18 @@ fun drawSheetPhoto(file: File, sheet: Boolean = true): List<Point> {
         val card = photo.submat(Rect(200, 170, 1200, 660))
         card.setTo(Scalar.all(255.0))
         Imgproc.rectangle(card, Point(20.0, 20.0), Point(1179.0, 639.0), Scalar.all(0.0), 8)
-        val marker = Mat()
-        centers.forEachIndexed { id, center ->
-            Aruco.drawMarker(Aruco.getPredefinedDictionary(Aruco.DICT_4X4_50), id, 120, marker)
-            Imgproc.cvtColor(marker, marker, Imgproc.COLOR_GRAY2BGR)
-            marker.copyTo(card.submat(Rect(center.x.toInt() - 60, center.y.toInt() - 60, 120, 120)))
-        }
+        centers.forEachIndexed { id, center -> putMarker(card, id, center.x.toInt() - 60, center.y.toInt() - 60, 120) }
     }
     Imgcodecs.imwrite(file.path, photo)
     return centers.map { Point(it.x + 200, it.y + 170) }
+}
+
+/** Draws ArUco 4x4 marker [id], [side] px wide, with its top-left corner at [x], [y] of [image]. */
+fun putMarker(image: Mat, id: Int, x: Int, y: Int, side: Int) {
+    val marker = Mat()
+    Aruco.drawMarker(Aruco.getPredefinedDictionary(Aruco.DICT_4X4_50), id, side, marker)
+    if (image.channels() == 3) Imgproc.cvtColor(marker, marker, Imgproc.COLOR_GRAY2BGR)
+    marker.copyTo(image.submat(Rect(x, y, side, side)))
 }
 
 @RunWith(RobolectricTestRunner::class)

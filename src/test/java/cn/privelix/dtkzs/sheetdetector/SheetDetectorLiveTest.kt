@@ -16,7 +16,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.opencv.aruco.Aruco
 import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.core.MatOfByte
@@ -24,7 +23,6 @@ import org.opencv.core.Rect
 import org.opencv.core.Scalar
 import org.opencv.core.Size
 import org.opencv.imgcodecs.Imgcodecs
-import org.opencv.imgproc.Imgproc
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -162,10 +160,7 @@ class SheetDetectorLiveTest {
         photo.submat(Rect(40, 40, 520, 720)).setTo(Scalar.all(255.0))
         if (markers) {
             listOf(0 to (70 to 70), 1 to (450 to 70), 3 to (450 to 650), 2 to (70 to 650)).forEach { (id, at) ->
-                val marker = Mat()
-                Aruco.drawMarker(Aruco.getPredefinedDictionary(Aruco.DICT_4X4_50), id, 80, marker)
-                Imgproc.cvtColor(marker, marker, Imgproc.COLOR_GRAY2BGR)
-                marker.copyTo(photo.submat(Rect(at.first, at.second, 80, 80)))
+                putMarker(photo, id, at.first, at.second, 80)
             }
         }
         val file = File.createTempFile("filmed", ".png").apply { deleteOnExit() }
