@@ -1,10 +1,14 @@
 package cn.privelix.dtkzs
 
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import cn.privelix.dtkzs.wxapi.WXEntryActivity
-import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -15,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Shared rosters arriving from other apps, and WeChat sign-in without a configured app id. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,10 +26,11 @@ class RosterAndWeChatTest {
     private val app = RuntimeEnvironment.getApplication()
     private val xlsx = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
 
-    /** Serves [bytes] under a content URI named [name], as a sharing app's provider does. */
-    private fun served(name: String, bytes: ByteArray): Uri = Uri.parse("content://roster.test/$name").also {
-        shadowOf(app.contentResolver).registerInputStream(it, ByteArrayInputStream(bytes))
-    }
+    private val provider = Robolectric.setupContentProvider(SharingApp::class.java, "roster.test")
+
+    /** Serves [bytes] named [name] under an opaque content URI, as a sharing app's provider does. */
+    private fun served(name: String, bytes: ByteArray): Uri =
+        Uri.parse("content://roster.test/${provider.files.size}").also { provider.files[it] = name to bytes }
 
     private fun send(uri: Uri, type: String = xlsx) =
         Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri)
@@ -73,4 +77,22 @@ class RosterAndWeChatTest {
         const val ROSTER = "dtkzs/shared_roster"
         const val WECHAT = "cn.privelix.dtkzs/wechat"
     }
+}
+
+/** A sharing app's files: each name from a query, the bytes from [openFile]. */
+class SharingApp : ContentProvider() {
+    val files = mutableMapOf<Uri, Pair<String, ByteArray>>()
+
+    override fun onCreate() = true
+    override fun query(uri: Uri, columns: Array<out String>?, where: String?, args: Array<out String>?, order: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE))
+            .apply { files[uri]?.let { (name, bytes) -> addRow(arrayOf(name, bytes.size)) } }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
+        File(context!!.cacheDir, uri.lastPathSegment!!).apply { writeBytes(files.getValue(uri).second) },
+        ParcelFileDescriptor.MODE_READ_ONLY,
+    )
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<out String>?) = 0
+    override fun delete(uri: Uri, where: String?, args: Array<out String>?) = 0
 }

@@ -26,7 +26,6 @@ import org.opencv.imgproc.Imgproc
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowBitmapFactory
 
 /**
  * Draws a 1600x1000 photo of a white 1.82:1 sheet with a black frame and the ArUco 4x4 markers
@@ -67,9 +66,6 @@ class RecognizeSheetTest {
         dart.call(channel, "init", emptyMap<String, Any>()).await()
         val photo = File(folder.root, "sheet.jpg")
         val markers = drawSheetPhoto(photo)
-        // Robolectric's decoder divides the size by inSampleSize (2 here) but draws the picture
-        // unscaled; hinting twice its size hands recognizeSheet the whole photo.
-        ShadowBitmapFactory.provideWidthAndHeightHints(photo.path, 3200, 2000)
         val reply = dart.call(channel, "recognizeSheet", mapOf("imagePath" to photo.path)).await().value as Map<*, *>
         assertEquals(true, reply["success"])
         // Markers 0, 1, 3, 2 in turn, each turned a quarter into the portrait preview.
@@ -91,8 +87,6 @@ class RecognizeSheetTest {
         drawSheetPhoto(File(input, "a_sheet.jpg"))
         drawSheetPhoto(File(input, "b_table.jpg"), sheet = false)
         File(input, "c_broken.jpg").writeText("not a picture")
-        // Robolectric otherwise decodes any bytes into a blank bitmap.
-        ShadowBitmapFactory.setAllowInvalidImageData(false)
         val report = File(folder.root, "out/report.json")
         val intent = Intent(RuntimeEnvironment.getApplication(), BatchDebugActivity::class.java)
             .putExtra(BatchDebugActivity.EXTRA_INPUT_DIR, input.path)
