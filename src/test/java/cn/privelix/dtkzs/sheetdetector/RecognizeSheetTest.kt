@@ -1,12 +1,10 @@
 package cn.privelix.dtkzs.sheetdetector
 
-import android.content.Intent
 import android.graphics.BitmapFactory
-import cn.privelix.dtkzs.BatchDebugActivity
 import cn.privelix.dtkzs.await
 import cn.privelix.dtkzs.launchMain
+import cn.privelix.dtkzs.runBatchDebug
 import cn.privelix.dtkzs.sheetdetector.util.OpenCvInit
-import cn.privelix.dtkzs.waitFor
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,9 +21,7 @@ import org.opencv.core.Rect
 import org.opencv.core.Scalar
 import org.opencv.imgcodecs.Imgcodecs
 import org.opencv.imgproc.Imgproc
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * Draws a 1600x1000 photo of a white 1.82:1 sheet with a black frame and the ArUco 4x4 markers
@@ -88,12 +84,7 @@ class RecognizeSheetTest {
         drawSheetPhoto(File(input, "b_table.jpg"), sheet = false)
         File(input, "c_broken.jpg").writeText("not a picture")
         val report = File(folder.root, "out/report.json")
-        val intent = Intent(RuntimeEnvironment.getApplication(), BatchDebugActivity::class.java)
-            .putExtra(BatchDebugActivity.EXTRA_INPUT_DIR, input.path)
-            .putExtra(BatchDebugActivity.EXTRA_OUTPUT_PATH, report.path)
-            .putExtra(BatchDebugActivity.EXTRA_REPEAT_COUNT, 3)
-        val activity = Robolectric.buildActivity(BatchDebugActivity::class.java, intent).setup().get()
-        waitFor(60_000) { activity.isFinishing }
+        runBatchDebug(input, report, 60_000)
         val json = JSONObject(report.readText())
         assertEquals(listOf(3, 1, 1), listOf("imageCount", "detectedCount", "stableCount").map(json::getInt))
         val results = json.getJSONArray("results")
