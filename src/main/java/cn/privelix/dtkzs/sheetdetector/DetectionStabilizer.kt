@@ -65,6 +65,7 @@ internal class DetectionStabilizer {
 
         // The shared core returns the frame count as a double in slot 16.
         stableFrames = output[16].toInt()
+        framesSinceMarkerResult = 0
         return result.copy(
             corners = output.take(8),
             markerCenters = sharedState.slice(8..15),

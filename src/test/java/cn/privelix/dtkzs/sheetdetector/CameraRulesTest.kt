@@ -79,6 +79,11 @@ class CameraRulesTest {
         // Between the minimum (0.25) and the stable confidence (0.30) the sheet is followed but not stable.
         val weak = stabilizer.stabilize(sheet.copy(confidence = 0.27))
         assertEquals(listOf(false, 0), listOf(weak.stable, weak.debug["stableFrames"]))
+        // Marker frames keep their count through up to four ROI-only frames; the fifth drops it.
+        val marked = sheet.copy(markerCenters = sheet.corners)
+        repeat(2) { stabilizer.stabilize(marked) }
+        val roiOnly = FrameDetectionResult(true, 0.9, roiRect = listOf(0.2, 0.2, 0.8, 0.8))
+        assertEquals(listOf(2, 2, 2, 2, 0), List(5) { stabilizer.stabilize(roiOnly).debug["markerStableFrames"] })
     }
 
     @Test
