@@ -15,7 +15,7 @@ class DesktopWidgetListFactory(
     private val context: Context,
     intent: Intent,
 ) : RemoteViewsService.RemoteViewsFactory {
-    private val kind = if (intent.getStringExtra("cn.privelix.dtkzs.widget.KIND") == "todo") {
+    private val kind = if (intent.getStringExtra(DesktopWidgetBridge.EXTRA_KIND) == "todo") {
         "todo"
     } else {
         "timetable"
@@ -23,7 +23,7 @@ class DesktopWidgetListFactory(
     /**
      * Out-of-range sections clamp into 0..3; 3 is the default.
      */
-    private val section = intent.getIntExtra("section", 3).coerceIn(0, 3)
+    private val section = intent.getIntExtra("section", DesktopWidgetData.ALL_LESSONS).coerceIn(0, DesktopWidgetData.ALL_LESSONS)
     private val grid = intent.getBooleanExtra("grid", false) && kind == "timetable"
     private val planner = intent.getBooleanExtra("plannerPalette", false)
     private val standalonePalette = intent.getBooleanExtra("standalonePalette", false)
@@ -156,8 +156,8 @@ class DesktopWidgetListFactory(
             val subject = item.optString("subject")
             val main = group.ifBlank { subject }
             title = main.ifBlank { "课程" }
-            val sectionI = item.optInt("section", 3)
-            val sectionLabel = when(sectionI){ 0->"上午"; 1->"下午"; 2->"晚上"; else->"时间待设" }
+            val lessonSection = item.optInt("section", 3)
+            val sectionLabel = when(lessonSection){ 0->"上午"; 1->"下午"; 2->"晚上"; else->"时间待设" }
             // The subject goes into the detail only when the group took the title. For example,
             // group "A", subject "B", section 0, period "1-2" gives "上午 · 1-2 · B".
             detail = listOf(sectionLabel,item.optString("period"),if(group.isBlank()) "" else subject).filter{it.isNotBlank()}.joinToString(" · ")
@@ -198,7 +198,7 @@ class DesktopWidgetListFactory(
         } else {
             views.setOnClickFillInIntent(
                 R.id.widget_row,
-                Intent().putExtra("cn.privelix.dtkzs.widget.KIND", kind),
+                Intent().putExtra(DesktopWidgetBridge.EXTRA_KIND, kind),
             )
         }
         // This runs last so it overrides the divider, check mark, time and title set above for

@@ -169,7 +169,7 @@ internal object DesktopWidgetRenderer {
     ) {
         val intent = Intent(context, DesktopWidgetListService::class.java).apply {
             putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-            putExtra("cn.privelix.dtkzs.widget.KIND", kind)
+            putExtra(DesktopWidgetBridge.EXTRA_KIND, kind)
             putExtra("section", section)
             putExtra("grid", grid)
             putExtra("plannerPalette", planner)
@@ -207,7 +207,7 @@ internal object DesktopWidgetRenderer {
             // The action includes the kind, so intents for different kinds never compare equal and
             // cannot overwrite each other's extras.
             action = "cn.privelix.dtkzs.OPEN_DESKTOP_WIDGET.$kind"
-            putExtra("cn.privelix.dtkzs.widget.KIND", kind)
+            putExtra(DesktopWidgetBridge.EXTRA_KIND, kind)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         // Collection templates must stay mutable so list items can fill in their extras.

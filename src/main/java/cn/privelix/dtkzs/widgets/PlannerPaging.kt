@@ -14,7 +14,7 @@ object PlannerPaging {
   fun pageCount(count: Int): Int = (count - 3).coerceAtLeast(1)
   private fun key(id: Int, section: Int) = "course_offset_${id}_$section"
   fun page(context: Context, id: Int, section: Int, account: String, date: String, count: Int): Int {
-    val prefs = context.getSharedPreferences("desktop_widget_snapshot_v1", Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences(DesktopWidgetBridge.PREFERENCES, Context.MODE_PRIVATE)
     val stored = prefs.getString(key(id, section), "") ?: ""
     // A stored offset counts only for the same account and date; otherwise paging restarts at 0.
     val value = if (stored.startsWith("$account|$date|")) stored.removePrefix("$account|$date|").toIntOrNull() ?: 0 else 0
@@ -39,7 +39,7 @@ object PlannerPaging {
     if (section !in 0..2 || intent.getStringExtra("account") != account || intent.getStringExtra("date") != date) return
     val data = DesktopWidgetData(snapshot, "timetable")
     val page = intent.getIntExtra("page", 0).coerceIn(0, pageCount(data.section(section).size) - 1)
-    context.getSharedPreferences("desktop_widget_snapshot_v1", Context.MODE_PRIVATE).edit()
+    context.getSharedPreferences(DesktopWidgetBridge.PREFERENCES, Context.MODE_PRIVATE).edit()
       .putString(key(id, section), "$account|$date|$page").apply()
   }
 }

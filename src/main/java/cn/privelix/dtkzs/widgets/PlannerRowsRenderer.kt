@@ -96,14 +96,14 @@ object PlannerRowsRenderer {
         )
         remote.setOnClickFillInIntent(
             R.id.planner_daypart,
-            Intent().putExtra("cn.privelix.dtkzs.widget.KIND", "timetable")
+            Intent().putExtra(DesktopWidgetBridge.EXTRA_KIND, "timetable")
         )
 
         remote.setViewVisibility(R.id.planner_free, if (lessons.isEmpty()) View.VISIBLE else View.GONE)
         remote.setTextColor(R.id.planner_free, palette.muted)
         remote.setOnClickFillInIntent(
             R.id.planner_free,
-            Intent().putExtra("cn.privelix.dtkzs.widget.KIND", "timetable")
+            Intent().putExtra(DesktopWidgetBridge.EXTRA_KIND, "timetable")
         )
 
         cells.forEachIndexed { index, id ->
@@ -127,18 +127,18 @@ object PlannerRowsRenderer {
                 // A missing start is read as -1 and shown as the "时间待设" placeholder instead of a
                 // clock time.
                 val start = lesson.optInt("start", -1)
-                val subject = lesson.optString("group")
-                val course = lesson.optString("subject")
+                val group = lesson.optString("group")
+                val subject = lesson.optString("subject")
                 remote.setTextViewText(
                     times[index],
                     if (start < 0) "时间待设" else clock(start)
                 )
                 // The title prefers group, then subject, then a fixed label. The detail shows the
                 // period when group is blank, because the subject is already the title.
-                remote.setTextViewText(titles[index], subject.ifBlank { course }.ifBlank { "课程" })
+                remote.setTextViewText(titles[index], group.ifBlank { subject }.ifBlank { "课程" })
                 remote.setTextViewText(
                     details[index],
-                    if (subject.isBlank()) lesson.optString("period") else course
+                    if (group.isBlank()) lesson.optString("period") else subject
                 )
                 remote.setTextColor(times[index], if (active) Color.WHITE else palette.accent)
                 remote.setTextColor(titles[index], if (active) Color.WHITE else palette.ink)
@@ -146,12 +146,12 @@ object PlannerRowsRenderer {
                 val state = if (active) "正在上课，" else ""
                 remote.setContentDescription(
                     id,
-                    "$state${row.daypart}，${lesson.optString("period")}，$subject，$course，" +
+                    "$state${row.daypart}，${lesson.optString("period")}，$group，$subject，" +
                         "${if (start < 0) "时间待设" else clock(start)}，点按打开课表"
                 )
                 remote.setOnClickFillInIntent(
                     id,
-                    Intent().putExtra("cn.privelix.dtkzs.widget.KIND", "timetable")
+                    Intent().putExtra(DesktopWidgetBridge.EXTRA_KIND, "timetable")
                 )
             }
         }
@@ -278,18 +278,18 @@ object PlannerRowsRenderer {
         // 5dp of the given height is held back from the layout budget.
         val shell = height - 5f
         // Space left for the todo section after the headers and the course rows.
-        val courseAllocH =
+        val todoSpaceH =
             (shell - headerH - (if (kind == "todo") 0f else headerH + (if (coursesCollapsed) 0f else courseNaturalH)))
                 .coerceAtLeast(1f)
         val todoAllocH = if (kind == "combined" || kind == "todo") {
-            minOf(courseAllocH, (if (large) 10 else 5) * 40f)
+            minOf(todoSpaceH, (if (large) 10 else 5) * 40f)
         } else {
             val todoNaturalH = if (todo.plannerTodos.isEmpty()) {
                 minCourseLane
             } else {
                 minOf(todo.plannerTodos.size, 5) * todoRowEstimate
             }
-            minOf(courseAllocH, todoNaturalH)
+            minOf(todoSpaceH, todoNaturalH)
         }
         // The todo slot fits only complete rows.
         val todoH =

@@ -13,7 +13,7 @@ object WidgetTodoActions {
     private const val QUEUE = "todo_actions_v1"
 
     private fun prefs(context: Context): SharedPreferences =
-        context.getSharedPreferences("desktop_widget_snapshot_v1", Context.MODE_PRIVATE)
+        context.getSharedPreferences(DesktopWidgetBridge.PREFERENCES, Context.MODE_PRIVATE)
 
     private fun commands(context: Context): List<JSONObject> =
         (prefs(context).getString(QUEUE, "[]") ?: "[]").let(::JSONArray).objects()
@@ -75,7 +75,7 @@ object WidgetTodoActions {
         check(
             prefs(context).edit()
                 .putString(QUEUE, JSONArray(pending).toString())
-                .putString("snapshot", overlay(snapshot, pending).toString())
+                .putString(DesktopWidgetBridge.SNAPSHOT, overlay(snapshot, pending).toString())
                 .commit(),
         )
     }
@@ -100,7 +100,7 @@ object WidgetTodoActions {
         check(
             prefs(context).edit()
                 .putString(QUEUE, JSONArray(pending).toString())
-                .putString("snapshot", overlay(snapshot, pending).toString())
+                .putString(DesktopWidgetBridge.SNAPSHOT, overlay(snapshot, pending).toString())
                 .commit(),
         )
         return true
@@ -118,7 +118,7 @@ object WidgetTodoActions {
         check(
             prefs(context).edit()
                 .putString("todo_scope_$account", scope)
-                .putString("snapshot", snapshot.toString())
+                .putString(DesktopWidgetBridge.SNAPSHOT, snapshot.toString())
                 .commit(),
         )
         return true
