@@ -54,8 +54,8 @@ class ClassroomMessageBridge(private val activity: Activity) {
                     "consumeAction" -> {
                         // Read and removed together, so each tapped action is returned once.
                         val action = activity.intent
-                            ?.getStringExtra("classroom_message_action")
-                        activity.intent?.removeExtra("classroom_message_action")
+                            ?.getStringExtra(ClassroomMessages.EXTRA)
+                        activity.intent?.removeExtra(ClassroomMessages.EXTRA)
                         result.success(action)
                     }
                     else -> result.notImplemented()
@@ -73,7 +73,7 @@ class ClassroomMessageBridge(private val activity: Activity) {
     }
 
     fun onNewIntent(intent: Intent) {
-        if (intent.hasExtra("classroom_message_action")) {
+        if (intent.hasExtra(ClassroomMessages.EXTRA)) {
             // Only signals; Flutter then calls consumeAction to read the extra.
             ClassroomMessages.channel?.invokeMethod("actionAvailable", null)
         }

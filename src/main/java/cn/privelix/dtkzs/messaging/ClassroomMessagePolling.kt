@@ -19,12 +19,12 @@ object ClassroomMessagePolling {
     private var loaded = ""
 
     fun removeLegacyNotification(context: Context) {
-        // Removes notification 22010, its channel (API 26+ only) and the named service.
+        // Removes the old service notification, its channel (API 26+ only) and the named service.
         context.getSystemService(NotificationManager::class.java)
-            .cancel(22010)
+            .cancel(ClassroomMessages.SERVICE_ID)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager::class.java)
-                .deleteNotificationChannel("classroom_message_connection")
+                .deleteNotificationChannel(ClassroomMessages.CONNECTION)
         }
         context.stopService(
             Intent().setClassName(
