@@ -22,13 +22,13 @@ object AnswerRowCalibration {
          * Two distinct rows are needed to define a scale.
          */
         if (rowsY.size < 2) return Fit()
-        val quiet = centers
+        val detectedRowsY = centers
             .filter { it.y > minRowY }
             .map { it.y }
             .clusterRows()
-        if (quiet.size < rowsY.size) return Fit()
-        val sheetSpan = rowsY.last() - rowsY.first()
-        if (sheetSpan <= 0) return Fit()
+        if (detectedRowsY.size < rowsY.size) return Fit()
+        val templateSpan = rowsY.last() - rowsY.first()
+        if (templateSpan <= 0) return Fit()
         // Start from the identity fit; a candidate replaces it only when it
         // matches strictly more cells.
         var best = Fit()
@@ -37,13 +37,13 @@ object AnswerRowCalibration {
          * Slides a window of consecutive clusters, one per template row. For example, 5 clusters
          * and 3 rows try starts 0, 1 and 2.
          */
-        for (start in 0..(quiet.size - rowsY.size)) {
-            val window = quiet.subList(start, start + rowsY.size)
+        for (start in 0..(detectedRowsY.size - rowsY.size)) {
+            val window = detectedRowsY.subList(start, start + rowsY.size)
             val windowSpan = window.last() - window.first()
             if (windowSpan <= 0) continue
             // Example: template rows 100..300 against window 120..520 give scale 2 and shift 120 -
             // 200 = -80.
-            val scale = windowSpan / sheetSpan
+            val scale = windowSpan / templateSpan
             val shift = window.first() - rowsY.first() * scale
             // Row cluster disagreement beyond 10px → not trustworthy
             if (rowsY.indices.map { abs(rowsY[it] * scale + shift - window[it]) }.average() > 10) continue

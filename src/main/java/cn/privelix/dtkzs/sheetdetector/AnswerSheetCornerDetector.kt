@@ -277,8 +277,7 @@ class AnswerSheetCornerDetector(
                     val confidence = (paperDetection.score * 0.42 + cardDetection.score * 0.58).coerceIn(0.0, 1.0)
                     // The standard sheet is warped from the paper-warp image, using the card quad
                     // in paper-warp coordinates. cardWarp is only used to look for markers. A null
-                    // here falls through to the paper-marker pass below, which only writes debug
-                    // output, so this scale then ends with null.
+                    // here ends this scale with null.
                     return buildCardQuadDetection(
                         cardSourceImage = paperWarp.image,
                         cardQuadOnSource = cardQuadPoints,
@@ -301,7 +300,7 @@ class AnswerSheetCornerDetector(
                             "refinedByCardQuad" to true,
                             "refinedByMarkers" to false
                         )
-                    )?.let { return it }
+                    )
                 } finally {
                     // The card quad and card warp are released here whether or not a result was
                     // returned above.
@@ -497,14 +496,14 @@ class AnswerSheetCornerDetector(
                 val ordered = orderPoints(quadPoints)
                 val widthTop = distance(ordered[0], ordered[1])
                 val widthBottom = distance(ordered[2], ordered[3])
-                val widthAvg = maxOf(widthTop, widthBottom).coerceAtLeast(1.0)
+                val width = maxOf(widthTop, widthBottom).coerceAtLeast(1.0)
                 val heightLeft = distance(ordered[0], ordered[3])
                 val heightRight = distance(ordered[1], ordered[2])
-                val heightAvg = maxOf(heightLeft, heightRight).coerceAtLeast(1.0)
+                val height = maxOf(heightLeft, heightRight).coerceAtLeast(1.0)
                 // The aspect ratio is taken as long over short, so orientation does not matter.
                 // Example: 1000x550 gives 1.818, near the default ratio. A 1000x1000 square is
                 // 0.82 away and is rejected.
-                val aspectDistance = kotlin.math.abs(maxOf(widthAvg / heightAvg, heightAvg / widthAvg) - effectiveAspectRatio)
+                val aspectDistance = kotlin.math.abs(maxOf(width / height, height / width) - effectiveAspectRatio)
                 if (aspectDistance > 0.60) {
                     contour2f.release()
                     contour.release()
@@ -513,7 +512,7 @@ class AnswerSheetCornerDetector(
 
                 // Contour area over its rectangle's area; below 0.58 the region is too irregular
                 // to be the sheet.
-                val rectangularity = (area / maxOf(widthAvg * heightAvg, 1.0)).coerceIn(0.0, 1.0)
+                val rectangularity = (area / maxOf(width * height, 1.0)).coerceIn(0.0, 1.0)
                 if (rectangularity < 0.58) {
                     contour2f.release()
                     contour.release()
@@ -558,9 +557,9 @@ class AnswerSheetCornerDetector(
         paperImage: Mat,
         effectiveAspectRatio: Double
     ): ScoredQuadrilateral? {
-        val bordedCard = detectFocusedInnerCardQuad(paperImage, effectiveAspectRatio)
-        if (bordedCard != null) {
-            return bordedCard
+        val borderedCard = detectFocusedInnerCardQuad(paperImage, effectiveAspectRatio)
+        if (borderedCard != null) {
+            return borderedCard
         }
         return detectCardQuadByBinary(paperImage, effectiveAspectRatio)
     }
@@ -626,7 +625,7 @@ class AnswerSheetCornerDetector(
 
     /**
      * Black-hat with a large kernel picks out dark structures narrower than the kernel against
-     * bright paper. Otsu and two closings then join them into solid regions. The close kernel is
+     * bright paper. Otsu and two closings then join them into solid regions. The black-hat kernel is
      * 6% of the shorter side (at least 31 px); the clean kernel is 3% (at least 15 px).
      */
     private fun detectFocusedInnerCardQuad(
@@ -634,11 +633,11 @@ class AnswerSheetCornerDetector(
         effectiveAspectRatio: Double
     ): ScoredQuadrilateral? {
         val gray = Mat()
-        val closed = Mat()
+        val blackHat = Mat()
         val thresh = Mat()
         val cleaned = Mat()
 
-        val closeKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, dynamicRectKernel(image, 0.06, 31))
+        val blackHatKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, dynamicRectKernel(image, 0.06, 31))
 
         val cleanKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, dynamicRectKernel(image, 0.03, 15))
 
@@ -647,8 +646,8 @@ class AnswerSheetCornerDetector(
 
         return try {
             Imgproc.cvtColor(image, gray, Imgproc.COLOR_BGR2GRAY)
-            Imgproc.morphologyEx(gray, closed, Imgproc.MORPH_BLACKHAT, closeKernel)
-            Imgproc.threshold(closed, thresh, 0.0, 255.0, Imgproc.THRESH_BINARY + Imgproc.THRESH_OTSU)
+            Imgproc.morphologyEx(gray, blackHat, Imgproc.MORPH_BLACKHAT, blackHatKernel)
+            Imgproc.threshold(blackHat, thresh, 0.0, 255.0, Imgproc.THRESH_BINARY + Imgproc.THRESH_OTSU)
             thresh.copyTo(cleaned)
             Imgproc.morphologyEx(cleaned, cleaned, Imgproc.MORPH_CLOSE, cleanKernel, Point(-1.0, -1.0), 2)
 
@@ -703,8 +702,8 @@ class AnswerSheetCornerDetector(
                     continue
                 }
 
-                val centerX = ordered.map { it.x.toDouble() }.average()
-                val centerY = ordered.map { it.y.toDouble() }.average()
+                val centerX = ordered.map { it.x }.average()
+                val centerY = ordered.map { it.y }.average()
                 // Offsets are fractions of width and height; a centered quad has offset 0.
                 val normalizedOffsetX = kotlin.math.abs(centerX - image.cols() / 2.0) / image.cols().coerceAtLeast(1)
                 val normalizedOffsetY = kotlin.math.abs(centerY - image.rows() / 2.0) / image.rows().coerceAtLeast(1)
@@ -728,10 +727,10 @@ class AnswerSheetCornerDetector(
         } finally {
             contours.forEach { it.release() }
             gray.release()
-            closed.release()
+            blackHat.release()
             thresh.release()
             cleaned.release()
-            closeKernel.release()
+            blackHatKernel.release()
             cleanKernel.release()
             hierarchy.release()
         }
@@ -1133,7 +1132,7 @@ class AnswerSheetCornerDetector(
         if (tl.y >= bl.y || tr.y >= br.y) return reject("y ordering broken")
 
         val normalized = centers.map { center ->
-            Pair(center.x / width.toDouble(), center.y / height.toDouble())
+            Pair(center.x / width, center.y / height)
         }
         val tlN = normalized[0]
         val trN = normalized[1]
@@ -1179,7 +1178,7 @@ class AnswerSheetCornerDetector(
 
         val markerAspectRatio = avgWidth / avgHeight.coerceAtLeast(1.0)
         // Ratio of horizontal to vertical marker-center span on the card template
-        val expectedMarkerAspectRatio = 1.3225535237804635
+        val expectedMarkerAspectRatio = (MARKER_RIGHT_X - MARKER_LEFT_X) / (MARKER_BOTTOM_Y - MARKER_TOP_Y)
         // The log ratio penalizes too wide and too narrow equally. A limit of 0.75 accepts span
         // ratios between about 0.62 and 2.80 against the expected 1.32.
         val aspectDistance = kotlin.math.abs(kotlin.math.ln(markerAspectRatio / expectedMarkerAspectRatio))
@@ -1804,15 +1803,14 @@ class AnswerSheetCornerDetector(
         val baseLongSide = maxOf(cardImage.cols(), cardImage.rows())
             .coerceIn(minStandardOutputLongSide, maxStandardOutputLongSide)
 
-        val outputLongSide = baseLongSide
         val clampedAspectRatio = markerCropAspectRatio.coerceIn(1.2, 3.2)
         val outputWidth: Int
         val outputHeight: Int
         if (clampedAspectRatio >= 1.0) {
-            outputWidth = outputLongSide
+            outputWidth = baseLongSide
             outputHeight = maxOf(1, (outputWidth / clampedAspectRatio).roundToInt())
         } else {
-            outputHeight = outputLongSide
+            outputHeight = baseLongSide
             outputWidth = maxOf(1, (outputHeight * clampedAspectRatio).roundToInt())
         }
 
@@ -1892,7 +1890,7 @@ class AnswerSheetCornerDetector(
         val outputWidth = maxOf(width, width + horizontalPadding * 2)
         val outputHeight = maxOf(height, height + verticalPadding * 2)
 
-        val sourcePoints = MatOfPoint2f(*orderedCorners.copyOf())
+        val sourcePoints = MatOfPoint2f(*orderedCorners)
         val targetPoints = MatOfPoint2f(
             Point(horizontalPadding.toDouble(), verticalPadding.toDouble()),
             Point((outputWidth - horizontalPadding - 1).toDouble(), verticalPadding.toDouble()),
@@ -1940,10 +1938,10 @@ class AnswerSheetCornerDetector(
 
         val averageDetectedRadius = markerRadii.average().coerceAtLeast(1.0)
         // Normalized horizontal and vertical spans between marker centers on the card template
-        val radiusWidthNorm = 0.8609961685823756
-        val radiusHeightNorm = 0.6510104529616725
-        val estimatedMarkerHalfWidthNorm = (averageDetectedRadius / markerWidthPx) * radiusWidthNorm * MARKER_CROP_RADIUS_SCALE
-        val estimatedMarkerHalfHeightNorm = (averageDetectedRadius / markerHeightPx) * radiusHeightNorm * MARKER_CROP_RADIUS_SCALE
+        val markerSpanWidthNorm = MARKER_RIGHT_X - MARKER_LEFT_X
+        val markerSpanHeightNorm = MARKER_BOTTOM_Y - MARKER_TOP_Y
+        val estimatedMarkerHalfWidthNorm = (averageDetectedRadius / markerWidthPx) * markerSpanWidthNorm * MARKER_CROP_RADIUS_SCALE
+        val estimatedMarkerHalfHeightNorm = (averageDetectedRadius / markerHeightPx) * markerSpanHeightNorm * MARKER_CROP_RADIUS_SCALE
 
         val cropHalfWidth = estimatedMarkerHalfWidthNorm.coerceIn(0.024, 0.105)
         val cropHalfHeight = estimatedMarkerHalfHeightNorm.coerceIn(0.024, 0.105)
@@ -2041,9 +2039,9 @@ class AnswerSheetCornerDetector(
      * bottom-left.
      */
     private fun orderPoints(points: Array<Point>): Array<Point> {
-        val sum = points.sortedWith(Comparator { a, b -> (a.x + a.y).compareTo(b.x + b.y) })
-        val topLeft = sum.first()
-        val bottomRight = sum.last()
+        val sortedBySum = points.sortedWith(Comparator { a, b -> (a.x + a.y).compareTo(b.x + b.y) })
+        val topLeft = sortedBySum.first()
+        val bottomRight = sortedBySum.last()
 
         val remaining = points.filter { it != topLeft && it != bottomRight }
         val topRight = remaining.minByOrNull { it.y - it.x } ?: remaining.first()

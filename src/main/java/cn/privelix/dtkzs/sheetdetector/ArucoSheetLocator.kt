@@ -87,9 +87,9 @@ class ArucoSheetLocator(
             byId.getValue(3).centerOnFrame,
             byId.getValue(2).centerOnFrame,
         )
-        // Used when the repository has no ratio, or a zero or negative one.
-        val modelAspect = templateRepository.expectedAspectRatio?.takeIf { it > 0.0 }
-            ?: 1.818815331010453
+        // Used when the repository's ratio is zero or negative.
+        val modelAspect = templateRepository.expectedAspectRatio.takeIf { it > 0.0 }
+            ?: AnswerSheetCornerDetector.DEFAULT_CARD_ASPECT_RATIO
         val (canvasWidth, canvasHeight) = canvasSize(modelAspect, if (fastPreview) PREVIEW_LONG_SIDE else STILL_LONG_SIDE)
         val warpedJpeg = warpToCanvas(bgr, ordered, canvasWidth, canvasHeight)
         // This is eight values, x then y for each corner, in the same order as ordered.

@@ -30,14 +30,14 @@ internal object BubbleAnnotationAlignment {
          * 12% tolerance.
          */
         val valid = expected.filter { it.valid() }
-        val width = valid.map { it.width }
-        val height = valid.map { it.height }
+        val widths = valid.map { it.width }
+        val heights = valid.map { it.height }
         // Only shift unmatched boxes when the matched offsets agree closely
-        val shift = offsets.size >= 2 && width.isNotEmpty() && height.isNotEmpty() &&
-            offsets.maxOf { it.first } - offsets.minOf { it.first } <= median(width) * 0.12 &&
-            offsets.maxOf { it.second } - offsets.minOf { it.second } <= median(height) * 0.12
-        val medianDx = if (shift) median(offsets.map { it.first }) else 0.0
-        val medianDy = if (shift) median(offsets.map { it.second }) else 0.0
+        val shiftUnmatched = offsets.size >= 2 && widths.isNotEmpty() && heights.isNotEmpty() &&
+            offsets.maxOf { it.first } - offsets.minOf { it.first } <= median(widths) * 0.12 &&
+            offsets.maxOf { it.second } - offsets.minOf { it.second } <= median(heights) * 0.12
+        val medianDx = if (shiftUnmatched) median(offsets.map { it.first }) else 0.0
+        val medianDy = if (shiftUnmatched) median(offsets.map { it.second }) else 0.0
         return expected.indices.map { index ->
             val source = expected[index]
             val match = matches[index]
@@ -45,7 +45,7 @@ internal object BubbleAnnotationAlignment {
                 match.box != null -> match.box
                 // Ambiguous boxes stay at their source position because several distinct
                 // candidates were seen there.
-                shift && !match.ambiguous && source.valid() &&
+                shiftUnmatched && !match.ambiguous && source.valid() &&
                     abs(medianDx) <= source.width * 0.45 && abs(medianDy) <= source.height * 0.45 -> source.moved(medianDx, medianDy)
                 else -> source
             }

@@ -246,8 +246,8 @@ internal class DetectionStabilizer {
         val rectIou = previous?.let { iou(it, roiRect) }
         roiStableFrames = when {
             previous == null -> 1
-            confidence >= 0.3 && (rectIou ?: 0.0) >= MIN_STABLE_ROI_IOU -> roiStableFrames + 1
-            confidence >= 0.3 && (rectIou ?: 0.0) >= RECOVERY_IOU -> 1
+            confidence >= STABLE_CONFIDENCE && (rectIou ?: 0.0) >= MIN_STABLE_ROI_IOU -> roiStableFrames + 1
+            confidence >= RECOVERY_CONFIDENCE && (rectIou ?: 0.0) >= RECOVERY_IOU -> 1
             else -> 0
         }
         // The given rectangle becomes the comparison base for the next call.

@@ -136,7 +136,7 @@ class OpenCvSheetLocator(
         val resolvedAspectRatio = if (expectedAspectRatio > 0.0) {
             expectedAspectRatio
         } else {
-            1.818815331010453
+            AnswerSheetCornerDetector.DEFAULT_CARD_ASPECT_RATIO
         }
         val cached = cachedDetector
         // The 1e-6 tolerance keeps ratios from tiny floating-point drift from forcing a rebuild.

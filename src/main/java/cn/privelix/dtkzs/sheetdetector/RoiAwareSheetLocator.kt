@@ -15,6 +15,7 @@ import java.io.FileOutputStream
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.max
+import kotlin.math.min
 
 import org.opencv.core.Point
 
@@ -545,8 +546,8 @@ class RoiAwareSheetLocator(
         if (first.size != 4 || second.size != 4) return 0.0
         val x1 = max(first[0], second[0])
         val y1 = max(first[1], second[1])
-        val x2 = kotlin.math.min(first[2], second[2])
-        val y2 = kotlin.math.min(first[3], second[3])
+        val x2 = min(first[2], second[2])
+        val y2 = min(first[3], second[3])
         val inter = max(0.0, x2 - x1) * max(0.0, y2 - y1)
         val areaFirst = max(0.0, first[2] - first[0]) * max(0.0, first[3] - first[1])
         val areaSecond = max(0.0, second[2] - second[0]) * max(0.0, second[3] - second[1])

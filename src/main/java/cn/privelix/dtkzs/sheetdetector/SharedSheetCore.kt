@@ -10,7 +10,7 @@ object SharedSheetCore {
     }
 
     external fun detect(matAddress: Long, longSides: IntArray): DoubleArray
-    external fun recognize(matAddress: Long, template: String, outputPath: String, model: String): String
+    external fun recognize(matAddress: Long, template: String, outputPath: String, modelPath: String): String
     external fun baseline(ratios: DoubleArray): Double
     external fun classify(labels: Array<String>, ratios: DoubleArray, multiple: Boolean, baseline: Double): Array<String>
     external fun stabilize(current: DoubleArray, previous: DoubleArray, confidence: Double): DoubleArray

@@ -27,7 +27,7 @@ object SheetDetectorManager {
     private var frameProcessor: SheetFrameProcessor? = null
     private var nativeCameraController: NativeSheetCameraController? = null
     private val templateRecognizer = TemplateAnswerRecognizer()
-    private var appContext: android.content.Context? = null
+    private var appContext: Context? = null
     @Volatile private var zoomPending = false
     private var frameLogCounter = 0
 
@@ -45,14 +45,14 @@ object SheetDetectorManager {
         val openCvReady = OpenCvInit.ensureReady()
         Log.i("SheetDetector", "init engine selection: openCvReady=$openCvReady mode=aruco-corner-only ncnnDisabled=true")
 
-        val scannerLocator: SheetLocator = ArucoSheetLocator(config, true)
-        val roiLocator: SheetLocator = ArucoSheetLocator(config, false)
+        val previewLocator: SheetLocator = ArucoSheetLocator(config, true)
+        val stillLocator: SheetLocator = ArucoSheetLocator(config, false)
         templateRepository = repository
         frameProcessor = SheetFrameProcessor(
             context = context.applicationContext,
             templateRepository = repository,
-            previewLocator = scannerLocator,
-            stillLocator = roiLocator
+            previewLocator = previewLocator,
+            stillLocator = stillLocator
         )
         // Resets under the same lock the analysis path uses in emitFrameResult.
         synchronized(stabilizer) {

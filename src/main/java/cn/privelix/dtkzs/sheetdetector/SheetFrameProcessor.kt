@@ -123,13 +123,11 @@ class SheetFrameProcessor(
             // size.
             inSampleSize = 2
         }
-        val bitmap = BitmapFactory.decodeFile(imagePath, options) ?: run {
-            return mapOf(
-                "success" to false,
-                "confidence" to 0.0,
-                "warpPath" to null
-            )
-        }
+        val bitmap = BitmapFactory.decodeFile(imagePath, options) ?: return mapOf(
+            "success" to false,
+            "confidence" to 0.0,
+            "warpPath" to null
+        )
         val result = stillLocator.locateFrame(bitmap, templateRepository)
         // 诊断日志
         Log.d(

@@ -69,7 +69,7 @@ class TemplateRepository(
             val width = templateWidth.toDouble()
             val height = templateHeight.toDouble()
             if (width <= 0.0 || height <= 0.0) {
-                return 1.818815331010453
+                return AnswerSheetCornerDetector.DEFAULT_CARD_ASPECT_RATIO
             }
             return width / height
         }
@@ -78,12 +78,12 @@ class TemplateRepository(
         // "/" is left unescaped so path separators survive, while spaces and similar characters
         // are encoded.
         val encoded = Uri.encode(templateAsset, "/")
-        val shortKey = FlutterInjector.instance().flutterLoader().getLookupKeyForAsset(encoded)
+        val encodedLookupKey = FlutterInjector.instance().flutterLoader().getLookupKeyForAsset(encoded)
 
         templateBitmap = runCatching {
             val lookupKey = FlutterInjector.instance().flutterLoader().getLookupKeyForAsset(templateAsset)
             // distinct drops repeated keys, for example when encoding changes nothing.
-            val candidates = listOf(lookupKey, shortKey, "flutter_assets/$templateAsset", "flutter_assets/$encoded")
+            val candidates = listOf(lookupKey, encodedLookupKey, "flutter_assets/$templateAsset", "flutter_assets/$encoded")
                 .distinct()
             // 依次尝试各候选路径，取第一个能打开并解码的
             candidates.firstNotNullOfOrNull { key ->

@@ -103,8 +103,7 @@ object PipelineDebugDumper {
     fun current(): Session? = activeSession.get()
 
     fun endSession() {
-        val s = activeSession.get()
-        s?.finish()
+        activeSession.get()?.finish()
         activeSession.remove()
     }
 
@@ -141,8 +140,7 @@ object PipelineDebugDumper {
 
     private fun writeReadme(root: File) {
         runCatching {
-            val readme = File(root, "README_frontend_dump.md")
-            readme.writeText(
+            File(root, "README_frontend_dump.md").writeText(
                 buildString {
                     appendLine("# Frontend Received Dump")
                     appendLine()
@@ -193,8 +191,7 @@ object PipelineDebugDumper {
 
         fun saveBitmap(name: String, bitmap: Bitmap, quality: Int = 88) {
             runCatching {
-                val out = File(dir, name)
-                FileOutputStream(out).use {
+                FileOutputStream(File(dir, name)).use {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it)
                 }
             }.onFailure { Log.w(TAG, "saveBitmap failed name=$name", it) }
